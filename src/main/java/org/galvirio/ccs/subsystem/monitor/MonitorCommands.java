@@ -1,0 +1,14 @@
+package org.galvirio.ccs.subsystem.monitor;
+
+/**
+ * This class has been deprecated and is empty.
+ */
+@Deprecated
+public class MonitorCommands {
+    /**
+     * The monitor argument is ignored, so construction does nothing, even with null.
+     */
+    @Deprecated
+    public MonitorCommands(Monitor monitor) {
+    }
+}
