@@ -34,14 +34,14 @@ public class BusMaster extends Subsystem {
         MessagingFactory factory = MessagingFactory.getInstance().forSubsystem(getName());
         // The final true asks for the lock to be acquired; unlockSubsystem sends the same command
         // with false.
-        AcquireReleaseLockCommand cmd = new AcquireReleaseLockCommand(subSystem,fac.getToken(),true);
+        AcquireReleaseLockCommand cmd = new AcquireReleaseLockCommand(subSystem,factory.getToken(),true);
         factory.sendCommand(cmd);
         
     }
     
     public void unlockSubsystem(String subSystem) {
         MessagingFactory factory = MessagingFactory.getInstance().forSubsystem(getName());
-        AcquireReleaseLockCommand cmd = new AcquireReleaseLockCommand(subSystem,fac.getToken(),false);
+        AcquireReleaseLockCommand cmd = new AcquireReleaseLockCommand(subSystem,factory.getToken(),false);
         factory.sendCommand(cmd);
         
     }

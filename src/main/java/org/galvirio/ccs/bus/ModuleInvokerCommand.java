@@ -1,8 +1,10 @@
 package org.galvirio.ccs.bus;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.beanutils.MethodUtils;
 import org.galvirio.ccs.framework.Configurable;
 import org.galvirio.ccs.framework.ModuleRegistry;
@@ -58,6 +60,7 @@ public class ModuleInvokerCommand extends Command {
             throw new IllegalArgumentException(" no such configurable "+configurableName);
         try {
             log.trace("executing now " + method + " for Configurable " + configurable);
+            if (isUnParsed()) return invokeCommandLine(configurable);
             return MethodUtils.invokeMethod(configurable, method, params);
         } catch (NoSuchMethodException e) {
             log.error(e);
@@ -70,6 +73,20 @@ public class ModuleInvokerCommand extends Command {
             log.error(e.getCause());
             throw new RuntimeException(e.getCause());
         }
+    }
+
+    // method holds a whole command line: its first word names a public method, the other words are
+    // its arguments, converted to the parameter types.
+    private Object invokeCommandLine(Object target) throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
+        String[] words = method.trim().split("\\s+");
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(words[0]) && m.getParameterCount() == words.length - 1) {
+                Object[] args = new Object[words.length - 1];
+                for (int i = 0; i < args.length; i++) args[i] = ConvertUtils.convert(words[i + 1], m.getParameterTypes()[i]);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(words[0] + " with " + (words.length - 1) + " arguments");
     }
 
 }

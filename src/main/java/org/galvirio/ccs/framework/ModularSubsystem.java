@@ -90,6 +90,7 @@ public class ModularSubsystem extends Subsystem implements ModuleRegistry   {
             }.start();
             log.info("*------------------------------ Start bean definitions");
                 rdr.loadBeanDefinitions(resource);
+                appCtx.refresh();
                     
                 Context ctx = (Context) appCtx.getBean("context");
                 setName(ctx.getSubsystemName());

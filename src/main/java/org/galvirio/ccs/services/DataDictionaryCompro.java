@@ -134,8 +134,8 @@ public final class DataDictionaryCompro implements DataProviderDictionary {
                 String p = d.getPath();
                 String k = d.getKey();
                 // The flag lets makeDPI rebuild path and key from the full path alone. For path
-                // "a/b/c" with key "b/c" the flag is 2. For key "c" with path "a/b", the key is
-                // not a suffix, so the flag is -1.
+                // "a/b/c" with key "b/c" the flag is 2. For key "c" with path "a/b" or "a/bc", the
+                // key is not a whole-segment suffix, so the flag is -1.
                 if (p == null) {
                     leaf.keyFlag = NULL_PATH;
                 } else if (p.isEmpty()) {
@@ -144,7 +144,7 @@ public final class DataDictionaryCompro implements DataProviderDictionary {
                     leaf.keyFlag = NULL_KEY;
                 } else if (k.isEmpty()) {
                     leaf.keyFlag = EMPTY_KEY;
-                } else if (p.endsWith(k)) {
+                } else if (p.equals(k) || p.endsWith("/" + k)) {
                     leaf.keyFlag = k.split("/").length;
                 } else {
                     leaf.keyFlag = -k.split("/").length;

@@ -6,7 +6,7 @@ import java.util.Map;
 import org.galvirio.ccs.bus.data.DataProviderInfo;
 import org.galvirio.ccs.monitor.Channel;
 
-class DataProviderInfoImpl implements DataProviderInfo {
+class DataProviderInfoImpl extends DataProviderInfo {
 
     private static final long serialVersionUID = -905853368743117573L;
 
@@ -15,6 +15,7 @@ class DataProviderInfoImpl implements DataProviderInfo {
     private final Map<Attribute, String> attributes = new HashMap<Attribute, String>();
 
     DataProviderInfoImpl(String path, String key) {
+        super(path, key, new HashMap<>());
         this.path = path;
         this.key = key;
     }

@@ -24,7 +24,7 @@ import org.galvirio.ccs.bus.data.Alert;
 import org.galvirio.ccs.bus.data.RaisedAlertHistory;
 import org.galvirio.ccs.bus.states.AlertState;
 import org.galvirio.ccs.commons.annotations.ConfigurationParameter;
-import org.galvirio.ccs.commons.annotations.ConfigurationParameterChanger;
+import org.galvirio.ccs.framework.annotations.ConfigChanger;
 import org.galvirio.ccs.commons.annotations.LookupField;
 import org.galvirio.ccs.config.SingleCategoryTag;
 import org.galvirio.ccs.framework.ClearAlertHandler;
@@ -96,7 +96,7 @@ public class InfluxDbClientService implements AgentService, ServiceLifecycle {
         return false;
     }
 
-    @ConfigurationParameterChanger
+    @ConfigChanger
     public void setEnabled(boolean enabled) {
         if (enabled) {
             // The flag is set before initializing, because initializeInfluxDbConnection returns at

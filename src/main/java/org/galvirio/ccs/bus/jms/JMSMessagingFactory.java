@@ -1,6 +1,8 @@
 package org.galvirio.ccs.bus.jms;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -93,6 +95,8 @@ public class JMSMessagingFactory extends MessagingFactory {
         addStatusListener(l, null);
     }
     
+    Map<StatusListener, MessageConsumer> statusConsumers = new ConcurrentHashMap<>();
+
     @Override
     public void addStatusListener(final StatusListener l, String selector) {
         log.debug("adding status listener, selector='"+selector+"'");
@@ -123,6 +127,17 @@ public class JMSMessagingFactory extends MessagingFactory {
         };
         try {
             sub.setMessageListener(ml);
+        } catch (JMSException ex) {
+            log.error(ex);
+            throw new RuntimeException(ex);
+        }
+        statusConsumers.put(l, sub);
+    }
+
+    @Override
+    public void removeStatusListener(StatusListener l) {
+        try {
+            statusConsumers.remove(l).close();
         } catch (JMSException ex) {
             log.error(ex);
             throw new RuntimeException(ex);

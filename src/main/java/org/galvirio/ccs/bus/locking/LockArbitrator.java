@@ -93,8 +93,8 @@ public class LockArbitrator extends Subsystem {
         }
         // if something is locked below, throw an exception as well
         for (String locked : locks.keySet()) {
-            // Any locked key that begins with the target text counts as below it.
-            if (locked.startsWith(targetSystem)) {
+            // A locked key is below the target when it starts with the target's whole path.
+            if (locked.startsWith(targetSystem + "/")) {
                 lockInfo = locks.get(locked);
                 if (!lockInfo.token.equals(token)) {
                     throw new RuntimeException("lock on " + locked + " already held by " + lockInfo.ownerSubsystem);

@@ -93,7 +93,7 @@ public class TConstraintAspect {
     
     /**
      * Matches execution of any method carrying Guarded, for example open and close of
-     * GuardedActuatorForT.
+     * GuardedActuatorForTest.
      */
     @Pointcut("execution(@org.galvirio.ccs.framework.Guarded * *.*(..))")
     public void pointcutGuarded() {

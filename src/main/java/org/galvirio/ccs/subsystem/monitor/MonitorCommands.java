@@ -1,5 +1,7 @@
 package org.galvirio.ccs.subsystem.monitor;
 
+import org.galvirio.ccs.monitor.Monitor;
+
 /**
  * This class has been deprecated and is empty.
  */

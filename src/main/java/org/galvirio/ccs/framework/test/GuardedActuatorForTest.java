@@ -7,7 +7,7 @@ import org.galvirio.ccs.framework.Module;
  * Test actuator whose open and close start a motion. The motion finishes on another thread after
  * motionTimeMillis.
  */
-public class GuardedActuatorForT extends Module {
+public class GuardedActuatorForTest extends Module {
    private static final long serialVersionUID = -3038008065010618058L;
 
    enum State { OPEN, CLOSE, MOVING }
@@ -72,7 +72,7 @@ public class GuardedActuatorForT extends Module {
             }
             // Locks the actuator itself, so this update cannot interleave with a state check in
             // open or close.
-            synchronized (GuardedActuatorForT.this) {
+            synchronized (GuardedActuatorForTest.this) {
 
                state = target;
                log.info("GuardedActuator " + actName + " " + target, new String[0]);

@@ -1,0 +1,7 @@
+package org.galvirio.ccs.framework;
+
+/**
+ * Marks an object that handles the alerts raised on its behalf.
+ */
+public interface AlertHandler {
+}

@@ -1,0 +1,7 @@
+package org.galvirio.ccs.framework;
+
+/**
+ * Base class of the configurable parts of a modular subsystem.
+ */
+public class ConfigurableComponent implements Configurable {
+}

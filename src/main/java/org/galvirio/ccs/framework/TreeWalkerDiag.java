@@ -1,0 +1,8 @@
+package org.galvirio.ccs.framework;
+
+/**
+ * Diagnosis returned by a component visited in a tree walk.
+ */
+public enum TreeWalkerDiag {
+    GO
+}
