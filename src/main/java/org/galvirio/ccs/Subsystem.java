@@ -3,8 +3,7 @@ package org.galvirio.ccs;
 import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.galvirio.ccs.bus.Command;
@@ -41,7 +40,7 @@ public class Subsystem extends Agent implements CommandExecutor {
     private final Object stateLock = new Object();
     private final Map<String, LockOwnerInfo> locks = new ConcurrentHashMap<>();
     private int statusBroadcastPeriod = 10;
-    private ScheduledExecutorService statusBroadcaster;
+    private ScheduledThreadPoolExecutor statusBroadcaster;
 
     public Subsystem() {
         super(null, AgentType.WORKER);
@@ -117,12 +116,11 @@ public class Subsystem extends Agent implements CommandExecutor {
         if (state != SystemState.InError) {
             state = SystemState.Ready;
         }
+        // The broadcaster's thread is not a daemon: it keeps the JVM, and so the agent, running
+        // until shutdown, also when nothing is broadcast.
+        statusBroadcaster = new ScheduledThreadPoolExecutor(1, r -> new Thread(r, "statusBroadcaster-" + getName()));
+        statusBroadcaster.prestartCoreThread();
         if (statusBroadcastPeriod > 0) {
-            statusBroadcaster = Executors.newSingleThreadScheduledExecutor(r -> {
-                Thread t = new Thread(r, "statusBroadcaster-" + getName());
-                t.setDaemon(true);
-                return t;
-            });
             statusBroadcaster.scheduleAtFixedRate(() -> sendStatus(state.getPublishedState()), 0, statusBroadcastPeriod, TimeUnit.SECONDS);
         }
         Runtime.getRuntime().addShutdownHook(new Thread(this::shutdown));
@@ -197,7 +195,7 @@ public class Subsystem extends Agent implements CommandExecutor {
     public void shutdown() {
         shuttingDown = true;
         if (statusBroadcaster != null) {
-            statusBroadcaster.shutdownNow();
+            statusBroadcaster.shutdown();
         }
         getComponents(ServiceLifecycle.class).forEach(ServiceLifecycle::preShutdown);
         for (HardwareController controller : getComponents(HardwareController.class)) {

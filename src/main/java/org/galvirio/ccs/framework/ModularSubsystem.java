@@ -85,6 +85,8 @@ public class ModularSubsystem extends Subsystem implements ModuleRegistry   {
                     pipeOut.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // closed, the empty pipe fails the reader instead of keeping it waiting
+                    try { pipeOut.close(); } catch (IOException ex) { }
                 }
               }
             }.start();

@@ -34,7 +34,7 @@ public class AgentExecutionService implements AgentService, ServiceLifecycle {
 
     @Override
     public void preShutdown() {
-        executor.shutdownNow();
+        executor.shutdown();
     }
 
     /**

@@ -62,8 +62,8 @@ class DataProviderInfoImpl extends DataProviderInfo {
             addAttribute(Attribute.FORMAT, channel.getFormat());
             addAttribute(Attribute.DESCRIPTION, channel.getDescription());
             addAttribute(Attribute.PAGE, String.valueOf(channel.getPageId()));
-            addAttribute(Attribute.ALARMHI, String.valueOf(channel.getAlarmNameHi()));
-            addAttribute(Attribute.ALARMLO, String.valueOf(channel.getAlarmNameLo()));
+            addAttribute(Attribute.ALARMHI, channel.getAlarmNameHi());
+            addAttribute(Attribute.ALARMLO, channel.getAlarmNameLo());
         }
     }
 }

@@ -179,8 +179,9 @@ public class InfluxDbClientService implements AgentService, ServiceLifecycle {
             return true;
         } catch (Exception e) {
             // Any failure in the steps above ends here: a missing URL, connect, setDatabase, ping
-            // or batch setup. It raises a WARNING alert with the exception message and returns
-            // false.
+            // or batch setup. It puts the dummy back, so writes are dropped, raises a WARNING
+            // alert with the exception message and returns false.
+            influxDb = new DummyInfluxDb();
             alertService.raiseAlert(influxDbAlert, AlertState.WARNING, e.getMessage());
             LOG.log(Level.SEVERE, "Problem initializing the connection to InfluxDb", e);
             return false;

@@ -52,11 +52,10 @@ public class UniqueMonotonicClock extends Clock {
     }
 
     /**
-     * These three fields are used only by syncInstant, under its monitor.
+     * The last instant returned by syncInstant; used only there, under its monitor.
      */
     long lastSec = 0;
     int lastNanos = 0;
-    int extraNanos = 0;
 
     /**
      * @return Instant now with counter incremented in nanos if there is more
@@ -68,16 +67,17 @@ public class UniqueMonotonicClock extends Clock {
             Instant baseInstant = utcClock.instant();
             long s = baseInstant.getEpochSecond();
             int n = baseInstant.getNano();
-            // A later second, or the same second with more nanos, is a fresh reading and resets
-            // the counter.
+            // A reading after the last instant returned is returned as it is.
             if (s > lastSec || (s == lastSec && n > lastNanos)) {
                 // note any other thread can only have the same or later time
-                lastSec = s; lastNanos = n; extraNanos = 0;
+                lastSec = s; lastNanos = n;
                 // Three calls in one clock tick T return T, T+1ns and T+2ns.
                 return baseInstant;
             } else {
                 // nothing happened since last call (probably same thread calling more than once per msec). Make up extra nanos.
-                return baseInstant.plusNanos(++extraNanos);
+                baseInstant = Instant.ofEpochSecond(lastSec, lastNanos + 1);
+                lastSec = baseInstant.getEpochSecond(); lastNanos = baseInstant.getNano();
+                return baseInstant;
             }
         }
     }
@@ -188,22 +188,17 @@ public class UniqueMonotonicClock extends Clock {
         System.out.println(t3.until(t4, ChronoUnit.NANOS));
 
         // Capacity covers up to 5,000,000 keys, from five threads at one million each.
-        ConcurrentHashMap<Integer, Integer> keys = new ConcurrentHashMap<>(10000000);
+        ConcurrentHashMap<Instant, Instant> keys = new ConcurrentHashMap<>(10000000);
 
-        // Each thread records instant hash codes and reports any duplicates
+        // Each thread records its instants and reports any duplicates
         class R implements Runnable {
 
             @Override
             public void run() {
                 for (int i = 0; i < 1000000; i++) {
                     Instant t = Instant.now(c);
-                    int h = t.hashCode();
-                    // Duplicates are detected by Instant.hashCode, so distinct instants whose
-                    // hashes collide are also reported.
-                    if (keys.containsKey(h)) {
-                        System.out.println("duplicate " + t.toString() + " " + h);
-                    } else {
-                        keys.put(h, h);
+                    if (keys.putIfAbsent(t, t) != null) {
+                        System.out.println("duplicate " + t.toString());
                     }
                 }
             }
@@ -229,7 +224,7 @@ public class UniqueMonotonicClock extends Clock {
                 t2 = Instant.now(c);
                 // t1 is set once per mode, so this elapsed time accumulates across thread counts.
                 System.out.println("Done " + t1.until(t2, ChronoUnit.MILLIS));
-                // This is the number of distinct hashes, at most nt times one million.
+                // This is the number of distinct instants, nt times one million when none is duplicated.
                 System.out.println("hashtable contains " + keys.size());
             }
         }

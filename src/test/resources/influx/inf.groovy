@@ -1,0 +1,1 @@
+infTop(new Object())
