@@ -80,7 +80,7 @@ public class ConfigurationService implements AgentService, ServiceLifecycle {
             }
             if ("true".equals(buildArgs.get("saveInitialConfiguration"))) {
                 File file = initialFile != null && !initialFile.isEmpty() ? new File(initialFile)
-                        : new File(System.getProperty("org.galvirio.ccs.config.dir", "."), agent.getName() + "_initialConfiguration.properties");
+                        : ConfigurationWriterProvider.getConfigurationFile(agent.getName() + "_initialConfiguration.properties");
                 try (PrintWriter writer = new PrintWriter(file, StandardCharsets.UTF_8)) {
                     getConfigurationInfo().getAllParameterInfo().stream()
                             .sorted(LocalConfigurationDAO.configurationParameterComparator)

@@ -21,9 +21,15 @@ public class ConfigurationWriterProvider {
         this.subsystemName = subsystemName;
     }
 
+    /**
+     * The file of this name in the configuration folder.
+     */
+    public static File getConfigurationFile(String fileName) {
+        return new File(System.getProperty("org.galvirio.ccs.config.dir", "."), fileName);
+    }
+
     private File getFile(String tag, String category) {
-        return new File(System.getProperty("org.galvirio.ccs.config.dir", "."),
-                subsystemName + "_" + category + "_" + tag + ".properties");
+        return getConfigurationFile(subsystemName + "_" + category + "_" + tag + ".properties");
     }
 
     /**
