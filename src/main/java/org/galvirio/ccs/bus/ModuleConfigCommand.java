@@ -59,8 +59,10 @@ public class ModuleConfigCommand extends Command {
                 BeanUtils.setProperty(module, p, e.getValue());
             } catch (IllegalAccessException ex) {
                 log.error(ex);
+                throw new RuntimeException(ex);
             } catch (InvocationTargetException ex) {
                 log.error(ex);
+                throw new RuntimeException(ex);
             }
         }
         return null;

@@ -4,11 +4,15 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.galvirio.ccs.bus.Command;
 import org.galvirio.ccs.bus.CommandAck;
+import org.galvirio.ccs.bus.CommandExecutor;
 import org.galvirio.ccs.bus.MessagingFactory;
 import org.galvirio.ccs.bus.ModuleInvokerCommand;
+import org.galvirio.ccs.bus.NegativeAck;
 import org.galvirio.ccs.bus.Status;
 import org.galvirio.ccs.bus.utils.SynchronousCommandAgent;
 import org.galvirio.ccs.framework.ModularSubsystem;
@@ -55,6 +59,41 @@ class ScriptingTest {
         cmd = new ModuleInvokerCommand("getState");
         cmd.setDestination("t2s");
         assertEquals(CommandAck.class, agent.getAckForCommand(cmd, 5000).getClass());
+    }
+
+    /** Replies after a while. */
+    static class Slow extends Command {
+        Slow() {
+            destination = "t2s";
+        }
+
+        @Override
+        public Object execute(CommandExecutor s) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return "slow";
+        }
+    }
+
+    @Test
+    void oneAgentServesACallAndAnAckOnlyCallAtOnce() throws Exception {
+        SynchronousCommandAgent agent = new SynchronousCommandAgent(MessagingFactory.getInstance().forSubsystem("t2sBoth"));
+        CompletableFuture<Object> slow = CompletableFuture.supplyAsync(() -> {
+            try {
+                return agent.invoke(new Slow(), 4000);
+            } catch (Exception e) {
+                return e;
+            }
+        });
+        Thread.sleep(300);
+        ModuleInvokerCommand cmd = new ModuleInvokerCommand("getState");
+        cmd.setDestination("t2s");
+        // t2s refuses commands while it runs Slow: the ack is negative
+        assertEquals(NegativeAck.class, agent.getAckForCommand(cmd, 5000).getClass());
+        assertEquals("slow", slow.get());
     }
 
     @Test

@@ -283,7 +283,8 @@ public class JMSMessagingFactory extends MessagingFactory {
             }
             m.setJMSMessageID("0");
 
-            m.setJMSPriority(4);
+            // send(m) gives the message the producer's priority: use the one set from its level
+            sender.setPriority(m.getJMSPriority());
             m.setJMSReplyTo(TopicSessionFactory.getSessionFactory().getCommandTopic());   
             m.setJMSTimestamp(System.currentTimeMillis());                
             sender.send(m);
@@ -326,12 +327,14 @@ public class JMSMessagingFactory extends MessagingFactory {
                     //not used but for safety set to null
                     localReplyTo.set(null);
                     localOrigin.set(null); //otherwise can get something funny happening if the use reply in onReply()
+                    localCommand.set(null);
                     l.onReply((CommandReply)payload);
                 } else if (payload instanceof CommandAck) {
                     localCorrelID.set(msg.getJMSCorrelationID());
                     //not used but for safety set to null
                     localReplyTo.set(null);
                     localOrigin.set(null);
+                    localCommand.set(null);
                     l.onAck((CommandAck)payload);
                 } else {
                     log.warn("Message payload type "+payload.getClass().getName()+" not handled "+payload);
@@ -396,10 +399,11 @@ public class JMSMessagingFactory extends MessagingFactory {
                 m.setStringProperty("destination", destSystem);
                 m.setJMSCorrelationID(reply.getCorrelId());
                 sender.send(m);
-                sender.close();
-                sess.close();
             } catch (JMSException e) {
                 log.error(e);
+                throw new RuntimeException(e);
+            } finally {
+                closeQuietly(sess);
             }
         } else {
             Session sess = TopicSessionFactory.getSessionFactory().getTopicSession();
@@ -416,11 +420,21 @@ public class JMSMessagingFactory extends MessagingFactory {
                 m.setStringProperty("destination", destSystem); //hmm dubious if destination is topic
                 m.setJMSCorrelationID(reply.getCorrelId());
                 sender.send(m);
-                sender.close();
-                sess.close();
             } catch (JMSException e) {
                 log.error(e);
+                throw new RuntimeException(e);
+            } finally {
+                closeQuietly(sess);
             }
+        }
+    }
+
+    /** Closing the session also closes its producer, whether or not the send succeeded. */
+    private static void closeQuietly(Session sess) {
+        try {
+            sess.close();
+        } catch (JMSException e) {
+            log.error("Error closing JMS session", e);
         }
     }
 }

@@ -199,9 +199,10 @@ public class LogBusHandler extends Handler implements Closeable {
 
     @Override
     public synchronized void close() throws SecurityException {
-        // Only new publishes stop. The executor is not shut down, and sends already queued still
-        // run.
+        // New publishes stop. The executor is shut down, so its thread ends once the sends
+        // already queued have run.
         closed = true;
+        executor.shutdown();
     }
 
     /**

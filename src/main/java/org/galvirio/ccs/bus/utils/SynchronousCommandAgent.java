@@ -1,6 +1,8 @@
 package org.galvirio.ccs.bus.utils;
 
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -40,10 +42,10 @@ public class SynchronousCommandAgent  {
 		}
 	};
     /**
-     * One flag for the whole agent, set by each invokeIt call. While it is true, replies are
-     * ignored and any ack completes the pending call.
+     * The correlation ids of the pending getAckForCommand calls: their replies are ignored and
+     * any ack completes the call.
      */
-    private boolean getAckOnly = false;
+    private final Set<String> ackOnlyIds = ConcurrentHashMap.newKeySet();
 	CommandListener commmandListener = new CommandListener(){
 		@Override
 		public void onCommand(Command m) {
@@ -51,7 +53,7 @@ public class SynchronousCommandAgent  {
 
 		@Override
 		public void onReply(CommandReply r) {
-		    if(getAckOnly) {
+		    if(ackOnlyIds.contains(r.getCorrelId())) {
 		        return;
 		    }
             String correlId = r.getCorrelId();
@@ -68,7 +70,7 @@ public class SynchronousCommandAgent  {
 	
 		@Override
 		public void onAck(CommandAck a) {
-		    if(getAckOnly) {
+		    if(ackOnlyIds.contains(a.getCorrelId())) {
                 String correlId = a.getCorrelId();
                 // see if anything to do:
                 if (dispenser.isTokenUsed(correlId)) {
@@ -113,13 +115,15 @@ public class SynchronousCommandAgent  {
 	}
 
     private Object invokeIt(boolean ackOnly, Command command, long millisTimeout) throws Exception {
-        getAckOnly = ackOnly;
         // An existing correlation id is reused; otherwise one is generated. The Future is
         // registered before sending, so an early reply still finds its token.
         String correlId = command.getCorrelId();
         if (correlId == null) {
             correlId = dispenser.generateToken();
             command.setCorrelId(correlId);
+        }
+        if (ackOnly) {
+            ackOnlyIds.add(correlId);
         }
         Future<Object> future = dispenser.registerFuture(correlId, dummyInvoker);
         fac.sendCommand(command);
@@ -130,6 +134,8 @@ public class SynchronousCommandAgent  {
             // clean up pending Future
             dispenser.dumpTask(correlId);
             throw exc;
+        } finally {
+            ackOnlyIds.remove(correlId);
         }
         // An Exception delivered as the result, such as a rejection, is thrown instead of
         // returned.
@@ -145,7 +151,7 @@ public class SynchronousCommandAgent  {
 
 	/**
 	 * The caller owns the Future. A rejection arrives as a CommandRejectedException value and is
-	 * not thrown. The ack-only flag stays as the last invokeIt call left it.
+	 * not thrown. The Future completes with the reply, as for invoke.
 	 */
 	public Future<Object> invokeFuture(Command command){
 		// see if already has correlID, generate one if not
