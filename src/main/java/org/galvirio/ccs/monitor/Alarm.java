@@ -113,13 +113,16 @@ public class Alarm implements HasLifecycle {
      */
     void updateState(Channel ch, DataProviderState value, String cause) {
         // Only queues the change; setState applies it. A report equal to the channel's current
-        // state is dropped, and a later report for the same channel overwrites one still queued,
-        // so only the latest survives.
+        // state cancels a change still queued for it, and a later report for the same channel
+        // overwrites one still queued, so only the latest survives.
         synchronized (updateStateLock) {
             DataProviderState currentChannelState = currentChannelStates.get(ch);
             if (currentChannelState == null || currentChannelState != value) {
                 channelStatesToBeProcessed.put(ch, value);
                 channelCausesToBeProcessed.put(ch, cause);
+            } else {
+                channelStatesToBeProcessed.remove(ch);
+                channelCausesToBeProcessed.remove(ch);
             }
         }
     }

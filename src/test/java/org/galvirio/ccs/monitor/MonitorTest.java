@@ -20,6 +20,7 @@ import org.galvirio.ccs.bus.data.KeyValueDataList;
 import org.galvirio.ccs.bus.data.RaisedAlertHistory;
 import org.galvirio.ccs.bus.data.RaisedAlertSummary;
 import org.galvirio.ccs.bus.states.AlertState;
+import org.galvirio.ccs.bus.states.DataProviderState;
 import org.galvirio.ccs.description.ComponentNode;
 import org.galvirio.ccs.services.alert.AlertService;
 import org.junit.jupiter.api.AfterEach;
@@ -52,8 +53,10 @@ public class MonitorTest {
 
     @AfterEach
     void stop() {
-        s.shutdown();
-        fac.removeStatusListener(listener);
+        if (s != null) {
+            s.shutdown();
+            fac.removeStatusListener(listener);
+        }
     }
 
     <T> T next(Class<T> c, long millis) throws InterruptedException {
@@ -102,6 +105,18 @@ public class MonitorTest {
             data();
         }
         assertEquals(List.of("alarmA2", "alarmA0", "alarmA1", "alarmA3", "alarmA0"), EVENTS);
+    }
+
+    @Test
+    void channelBackToItsStateBeforeProcessingCancelsTheQueuedChange() {
+        Alarm alarm = new Alarm();
+        Channel ch = new Channel();
+        alarm.updateState(ch, DataProviderState.WARNING, "warn");
+        alarm.setState();
+        alarm.updateState(ch, DataProviderState.ALARM, "alarm");
+        alarm.updateState(ch, DataProviderState.WARNING, "warn again");
+        alarm.setState();
+        assertEquals(DataProviderState.WARNING, alarm.getAlarmState());
     }
 
     @Test
