@@ -237,7 +237,8 @@ public final class DataDictionaryCompro implements DataProviderDictionary {
 
     /**
      * Inner children come first, then leaves. Leaves always get a null children array. Inner nodes
-     * always have a descendant leaf, so they get a non-null array, and lookups rely on this.
+     * always have a descendant leaf, so they get a non-null array, and lookups rely on this; only
+     * the root of an empty dictionary has none.
      */
     private Node convert(BuilderNode builderNode) {
         String names = String.join("+", builderNode.names);
@@ -328,6 +329,10 @@ public final class DataDictionaryCompro implements DataProviderDictionary {
         String ss[] = path.split("/");
 
         Node parent = root;
+        //an empty dictionary has no children to look into
+        if (parent.children == null) {
+            return null;
+        }
 
         int n = ss.length;
 

@@ -103,8 +103,9 @@ public class InfluxDbClientService implements AgentService, ServiceLifecycle {
             // once when enabled is false.
             this.enabled = enabled;
             // Before preStart has run, only the flag is recorded, and preStart then opens the
-            // connection.
+            // connection. Afterwards the current client is closed before a new one is opened.
             if (hasStarted) {
+                closeInfluxDbConnection();
                 initializeInfluxDbConnection();
             }
         } else {
@@ -179,8 +180,9 @@ public class InfluxDbClientService implements AgentService, ServiceLifecycle {
             return true;
         } catch (Exception e) {
             // Any failure in the steps above ends here: a missing URL, connect, setDatabase, ping
-            // or batch setup. It puts the dummy back, so writes are dropped, raises a WARNING
-            // alert with the exception message and returns false.
+            // or batch setup. It closes the client opened here and puts the dummy back, so writes
+            // are dropped, raises a WARNING alert with the exception message and returns false.
+            influxDb.close();
             influxDb = new DummyInfluxDb();
             alertService.raiseAlert(influxDbAlert, AlertState.WARNING, e.getMessage());
             LOG.log(Level.SEVERE, "Problem initializing the connection to InfluxDb", e);

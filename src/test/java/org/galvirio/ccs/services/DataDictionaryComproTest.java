@@ -50,5 +50,6 @@ class DataDictionaryComproTest {
             assertEquals(s(i), s(d.getDataProviderInfoForPath(i.getFullPath())));
         }
         assertNull(d.getDataProviderInfoForPath("dev/r1/volt"));
+        assertNull(new DataDictionaryCompro(List.of()).getDataProviderInfoForPath("dev/r1/temp"));
     }
 }
