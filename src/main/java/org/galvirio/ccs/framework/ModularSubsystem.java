@@ -53,6 +53,7 @@ public class ModularSubsystem extends Subsystem implements ModuleRegistry   {
             TransformerFactory tFactory = TransformerFactory.newInstance();
                         InputStream xsl2spring = getClass().getResourceAsStream("/org/galvirio/ccs/framework/xsl/desc2spring.xsl");
             Transformer transformer = tFactory.newTransformer(new StreamSource(xsl2spring));
+            xsl2spring.close();
             PipedOutputStream pipeOut = new PipedOutputStream();
             PipedInputStream pipeIn = new PipedInputStream(pipeOut);
             Resource resource = new InputStreamResource(pipeIn);
@@ -79,8 +80,8 @@ public class ModularSubsystem extends Subsystem implements ModuleRegistry   {
             // the configuration file is turned into a Spring bean definition through the pipe
             new Thread() {
               public void run() {
-                try {
-		    StreamSource ss = new StreamSource(FrameworkUtils.getConfigFileInputStream(xmlConfigFile));
+                try (InputStream in = FrameworkUtils.getConfigFileInputStream(xmlConfigFile)) {
+		    StreamSource ss = new StreamSource(in);
 		    transformer.transform(ss,new StreamResult(pipeOut));
                     pipeOut.close();
                 } catch (Exception e) {
