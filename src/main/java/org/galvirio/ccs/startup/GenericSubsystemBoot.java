@@ -25,9 +25,14 @@ public class GenericSubsystemBoot {
         String agentType = args[0];
         // The argument is upper-cased first, so the agent type matches case-insensitively, e.g.
         // "worker" and "WORKER" give the same constant.
-        AgentType type = AgentType.valueOf(agentType.toUpperCase());
+        AgentType type = null;
+        try {
+            type = AgentType.valueOf(agentType.toUpperCase());
+        } catch (IllegalArgumentException e) {
+            // an unknown name: type stays null
+        }
         if (type == null) {
-            throw new IllegalArgumentException("Invalid agent type: " + type + " Supported values are " + Arrays.asList(AgentType.values()));
+            throw new IllegalArgumentException("Invalid agent type: " + agentType + " Supported values are " + Arrays.asList(AgentType.values()));
         }
 
         // Stays null when only the agent type is given, and is passed to the Subsystem as is.

@@ -181,7 +181,7 @@ public class SubsystemBoot {
                 initialConfigurationFileNames = new String[]{""};
             }
             // On this conflict the message is printed, then the usage, and the process exits with
-            // status 0.
+            // status 1.
             if (configurationFileNames != null && initialConfigurationFileNames != null) {
                 ParseException pe = new ParseException("The options --configuration and --initialConfiguration cannot be specified together.");
                 System.out.println(pe.getMessage());
@@ -189,9 +189,8 @@ public class SubsystemBoot {
             }
         } catch (ParseException e) { // The options could not be parsed or conflict. Drop to the usage
             usageCLI(commandLineOptions);
-            // The process exits with status 0 even when parsing fails, so callers cannot tell a
-            // bad command line from a help request by exit code.
-            System.exit(0);
+            // A bad command line exits with status 1, so callers can tell it from a help request.
+            System.exit(1);
         }
         String[] leftOverArgs = splitArgs[1].toArray(new String[splitArgs[1].size()]);
         return leftOverArgs;

@@ -120,14 +120,14 @@ public class SubsystemBootTest {
         assertThrows(IllegalArgumentException.class, () -> SubsystemBoot.main(new String[] {"-d", "x", "-a", "n1", "n2"}));
         assertThrows(IllegalArgumentException.class, () -> SubsystemBoot.main(new String[] {"-d", "x", "y", "-ic"}));
         assertThrows(IllegalArgumentException.class, () -> SubsystemBoot.main(new String[] {"-h"}));
-        // -c with -ic exits the JVM (status 0) before any description is read: run it in a child JVM
+        // -c with -ic exits the JVM (status 1) before any description is read: run it in a child JVM
         File out = File.createTempFile("agentBoot", ".out");
         out.deleteOnExit();
         Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), SubsystemBoot.class.getName(),
                 "-d", "missing", "-c", "t", "-ic", "f").redirectErrorStream(true).redirectOutput(out).start();
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+        assertEquals(1, p.exitValue());
         assertTrue(Files.readString(out.toPath()).contains("cannot be specified together"));
     }
 
