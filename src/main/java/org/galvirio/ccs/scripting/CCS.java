@@ -1,7 +1,8 @@
 package org.galvirio.ccs.scripting;
 
 import java.util.ArrayList;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.galvirio.ccs.bus.BusMessage;
@@ -128,9 +129,9 @@ public abstract class CCS {
      * @return the matching message, or null if none arrived in time
      */
     public static ScriptingStatusBusMessage waitForStatusBusMessage(ScriptingStatusBusMessageFilter filter, int timeout) throws ScriptingTimeoutException {
-        // A SynchronousQueue has no capacity. A message is handed over only while poll is waiting;
-        // matches arriving after the timeout are dropped, and only the first one is returned.
-        SynchronousQueue<ScriptingStatusBusMessage> synchQueue = new SynchronousQueue<ScriptingStatusBusMessage>();
+        // The queue holds one message, so a match arriving before poll waits is kept; later
+        // matches are dropped, and only the first one is returned.
+        BlockingQueue<ScriptingStatusBusMessage> synchQueue = new ArrayBlockingQueue<ScriptingStatusBusMessage>(1);
         ScriptingStatusBusListenerImpl innerListener = new ScriptingStatusBusListenerImpl(filter, synchQueue);
         addStatusBusListener(innerListener);
         ScriptingStatusBusMessage reply = null;
@@ -139,8 +140,10 @@ public abstract class CCS {
             // The timeout is in seconds. On expiry this yields null instead of throwing.
             reply = synchQueue.poll(timeout, TimeUnit.SECONDS);
         } catch (Exception e) {
-            // An interrupt also returns null; the finally block still unsubscribes.
+            // An interrupt also returns null, with the thread's interrupt flag set again so the
+            // caller can stop; the finally block still unsubscribes.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
             return reply;
         } finally {
             // Always unsubscribes, so the temporary listener never outlives this call.
@@ -176,9 +179,9 @@ public abstract class CCS {
     static class ScriptingStatusBusListenerImpl implements ScriptingStatusBusListener {
 
         private ScriptingStatusBusMessageFilter filter;
-        private SynchronousQueue<ScriptingStatusBusMessage> queue;
+        private BlockingQueue<ScriptingStatusBusMessage> queue;
 
-        ScriptingStatusBusListenerImpl(ScriptingStatusBusMessageFilter filter, SynchronousQueue<ScriptingStatusBusMessage> queue) {
+        ScriptingStatusBusListenerImpl(ScriptingStatusBusMessageFilter filter, BlockingQueue<ScriptingStatusBusMessage> queue) {
             this.filter = filter;
             this.queue = queue;
         }
@@ -190,8 +193,8 @@ public abstract class CCS {
         public void onStatusBusMessage(ScriptingStatusBusMessage bm) {
             if (filter.accept(bm)) {
                 logger.finest("Found match with " + bm);
-                // offer never blocks the delivering thread; it drops the message if no poll is
-                // waiting.
+                // offer never blocks the delivering thread; it drops the message if the queue
+                // already holds one.
                 queue.offer(bm);
             }
         }
