@@ -21,7 +21,7 @@ public class GuardedActuatorForTest extends Module {
 
    @Override
    public void initModule() {
-      log.info("init guarded " + name, new String[0]);
+      log.info("init guarded " + name);
    }
 
    public int getMotionTimeMillis() {
@@ -40,7 +40,7 @@ public class GuardedActuatorForTest extends Module {
    public synchronized void open() {
       // Open is allowed only from CLOSE, so during MOVING both open and close throw.
       if (state != State.CLOSE) {
-         log.error("Trying to open while not CLOSE", new String[0]);
+         log.error("Trying to open while not CLOSE");
          throw new RuntimeException("Trying to open while not CLOSE");
       }
       moveTo(State.OPEN);
@@ -49,7 +49,7 @@ public class GuardedActuatorForTest extends Module {
    @Guarded
    public synchronized void close() {
       if (state != State.OPEN) {
-         log.error("Trying to close while not OPEN", new String[0]);
+         log.error("Trying to close while not OPEN");
          throw new RuntimeException("Trying to close while not OPEN");
       }
       moveTo(State.CLOSE);
@@ -59,7 +59,7 @@ public class GuardedActuatorForTest extends Module {
       // Set before the thread starts, so a second open or close before the motion ends fails its
       // state check.
       state = State.MOVING;
-      log.info("GuardedActuator " + name + " MOVING", new String[0]);
+      log.info("GuardedActuator " + name + " MOVING");
       final String actName = name;
 
       Runnable r = new Runnable() {
@@ -68,14 +68,14 @@ public class GuardedActuatorForTest extends Module {
             try {
                Thread.sleep(motionTimeMillis);
             } catch (InterruptedException e) {
-               log.warn("interrupted sleep", e, new String[0]);
+               log.warn("interrupted sleep", e);
             }
             // Locks the actuator itself, so this update cannot interleave with a state check in
             // open or close.
             synchronized (GuardedActuatorForTest.this) {
 
                state = target;
-               log.info("GuardedActuator " + actName + " " + target, new String[0]);
+               log.info("GuardedActuator " + actName + " " + target);
             }
          }
       };
