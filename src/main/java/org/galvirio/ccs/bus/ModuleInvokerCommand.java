@@ -64,8 +64,7 @@ public class ModuleInvokerCommand extends Command {
             return MethodUtils.invokeMethod(configurable, method, params);
         } catch (NoSuchMethodException e) {
             log.error(e);
-            RuntimeException ex = new RuntimeException("bad command " + method+ " parameters or parameter types.", e);
-            throw ex;
+            throw new RuntimeException("bad command " + method+ " parameters or parameter types.", e);
         } catch (IllegalAccessException e) {
             log.error(e);
             throw new RuntimeException(e);

@@ -258,8 +258,7 @@ public final class DataDictionaryCompro implements DataProviderDictionary {
             }
         }
 
-        Node out = new Node(names, att.getKey(), att.getValue(), children, builderNode.keyFlag);
-        return out;
+        return new Node(names, att.getKey(), att.getValue(), children, builderNode.keyFlag);
     }
 
     private String getStringFromCache(String s) {

@@ -192,8 +192,7 @@ public class SubsystemBoot {
             // A bad command line exits with status 1, so callers can tell it from a help request.
             System.exit(1);
         }
-        String[] leftOverArgs = splitArgs[1].toArray(new String[splitArgs[1].size()]);
-        return leftOverArgs;
+        return splitArgs[1].toArray(new String[splitArgs[1].size()]);
     }
 
     static void usageCLI(Options options) {

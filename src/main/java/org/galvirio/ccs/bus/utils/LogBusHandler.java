@@ -257,8 +257,7 @@ public class LogBusHandler extends Handler implements Closeable {
             formattedDetail = String.valueOf(record);
         }
         String levelString = String.valueOf(record.getLevel());
-        LogEvent lem = new LogEvent(threadName, loggerName, sourceName, formattedDetail,levelString);
-        return lem;
+        return new LogEvent(threadName, loggerName, sourceName, formattedDetail,levelString);
     }
 
 }

@@ -109,8 +109,6 @@ public class ConstraintAspect {
       }
 
       // Reached only after every matching constraint has passed.
-      Object retVal = pjp.proceed();
-
-      return retVal;
+      return pjp.proceed();
    }
 }

@@ -103,7 +103,6 @@ public class TConstraintAspect {
     public Object checkConstraints(ProceedingJoinPoint pjp) throws Throwable {
         Object target = pjp.getTarget();
         String methName = pjp.getSignature().getName();
-        Object retVal;
         log.debug("pointcut activated on " + target + " " + methName);
         log.debug(constraints.size());
 
@@ -119,8 +118,6 @@ public class TConstraintAspect {
         }
 
         // Reached only after every matching constraint has passed.
-        retVal = pjp.proceed();
-
-        return retVal;
+        return pjp.proceed();
     }
 }
