@@ -61,14 +61,13 @@ public class MonitorUpdateTask {
 
     /**
      * Dequeue a list of channels that is in this monitor update list requests .
-     * @param mapOfChannels list of channels requesting a monitor update task
+     * @param requestingChannels list of channels requesting a monitor update task
      * @return list of remaining channels that not belongs to this this monitor update task
      */
-    List<Channel> configureTask(final List<Channel> mapOfChannels) {
+    List<Channel> configureTask(final List<Channel> requestingChannels) {
         // Mutates the caller's list: claimed channels are removed and the same list is returned
         // with what is left.
-        mapOfChannels.removeIf(element -> {
-            Channel channel = element;
+        requestingChannels.removeIf(channel -> {
             if(listOfChannels.contains(channel)) {
                 String channelGroup = channel.getGroup();
                 listOfGroups.add(channelGroup);
@@ -88,7 +87,7 @@ public class MonitorUpdateTask {
             }
         });
         dataAttributes.put("taskSize", listOfChannels.size());
-        return mapOfChannels;
+        return requestingChannels;
     }
 
     /**
@@ -130,7 +129,7 @@ public class MonitorUpdateTask {
     public Future<Void> scheduleUpdateAndPublishNow() {
         // Non-periodic runs ignore the pause flag and always publish every channel, whatever the
         // pending publication count.
-        return (agentExecutionService.task( () -> monitorUpdate(false))).start();
+        return agentExecutionService.task( () -> monitorUpdate(false)).start();
     }
 
     /**
@@ -151,7 +150,7 @@ public class MonitorUpdateTask {
      * @return the future of the scheduled pause task
      */ 
     public Future<Void> pausePeriodicUpdate() {
-        return (agentExecutionService.task(() -> {
+        return agentExecutionService.task(() -> {
             final long start = System.currentTimeMillis();
             // The flag is set before taking the lock so that an update already holding it sees the
             // flag at its next check and returns early. The pause task then only completes once
@@ -162,7 +161,7 @@ public class MonitorUpdateTask {
                 LOG.log(Level.FINEST, "Pausing Monitoring {0} completed in {1} ms.",
                         new Object[]{name, delta});
             }
-        })).start();
+        }).start();
     }
 
     /**
