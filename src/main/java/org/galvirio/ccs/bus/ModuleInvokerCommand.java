@@ -54,7 +54,7 @@ public class ModuleInvokerCommand extends Command {
         } else {
             configurableName = destination.substring(destination.indexOf("/") + 1);
             configurable = ((ModuleRegistry) s).getConfigurable(configurableName);
-        };
+        }
         
         if (configurable == null)
             throw new IllegalArgumentException(" no such configurable "+configurableName);

@@ -143,7 +143,7 @@ public class ScriptingSubsystemWrapper {
             }
 
             //return a Future over this exception
-            f = new Future() {
+            f = new Future<Object>() {
                 @Override
                 public boolean cancel(boolean mayInterruptIfRunning) {
                     return false;

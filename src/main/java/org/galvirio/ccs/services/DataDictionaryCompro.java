@@ -247,7 +247,7 @@ public final class DataDictionaryCompro implements DataProviderDictionary {
         Map.Entry<Attribute[], String[]> att = getMapFromCache(builderNode.att);
 
         Node children[] = null;
-        if ((!builderNode.children.isEmpty() || !builderNode.leaves.isEmpty())) {
+        if (!builderNode.children.isEmpty() || !builderNode.leaves.isEmpty()) {
             children = new Node[builderNode.children.size() + builderNode.leaves.size()];
             int i = 0;
             for (BuilderNode child : builderNode.children.values()) {
@@ -540,7 +540,7 @@ public final class DataDictionaryCompro implements DataProviderDictionary {
             itRoot.node = root;
             // Null paths marks the root, so first-level names get no leading "/".
             itRoot.paths = null;
-            itRoot.att = Collections.<Attribute, String>emptyMap();
+            itRoot.att = Collections.emptyMap();
             itRoot.pathIndex = -1;
             itRoot.childIndex = 0;
             nodes[0] = itRoot;

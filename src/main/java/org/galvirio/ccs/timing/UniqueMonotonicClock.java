@@ -205,7 +205,7 @@ public class UniqueMonotonicClock extends Clock {
         }
         // The first pass uses syncInstant and the second uses atomicInstant.
         for (int j = 0; j < 2; j++) {
-             if (j == 0) { useSync = true; System.out.println("**** SYNC");} else { useSync = false; System.out.println("**** ATOMIC");};
+             if (j == 0) { useSync = true; System.out.println("**** SYNC");} else { useSync = false; System.out.println("**** ATOMIC");}
             t1 = Instant.now(c);
             for (int nt = 1; nt < 6; nt++) {
                 System.out.println("n threads " + nt);

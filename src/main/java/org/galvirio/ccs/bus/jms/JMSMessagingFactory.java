@@ -320,7 +320,7 @@ public class JMSMessagingFactory extends MessagingFactory {
                     localCorrelID.set(msg.getJMSCorrelationID());
                     localReplyTo.set(msg.getJMSReplyTo());
                     localOrigin.set(((Command)payload).getOrigin());
-                    localCommand.set(((Command)payload));
+                    localCommand.set((Command)payload);
                     l.onCommand((Command)payload);
                 } else if (payload instanceof CommandReply) {
                     localCorrelID.set(msg.getJMSCorrelationID());

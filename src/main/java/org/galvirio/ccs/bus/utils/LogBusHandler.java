@@ -131,7 +131,7 @@ public class LogBusHandler extends Handler implements Closeable {
             // A SEVERE record whose first parameter is a LogEvent goes only to the error manager,
             // never to the bus. A Throwable that is not an Exception is passed to the error
             // manager as null.
-            if ((object instanceof LogEvent)) {
+            if (object instanceof LogEvent) {
 
               Throwable th = record.getThrown();
 
