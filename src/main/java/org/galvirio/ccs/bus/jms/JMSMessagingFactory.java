@@ -230,7 +230,7 @@ public class JMSMessagingFactory extends MessagingFactory {
             case INFO : return 4;
             case DEBUG : return 0;
         }
-        return 4;
+        return Message.DEFAULT_PRIORITY;
     }
     
     @Override
